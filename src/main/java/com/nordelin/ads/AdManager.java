@@ -753,9 +753,10 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     public void finishInterstitial() {
 
-        // Does nothing unless a broadcast receiver has been registered at least once.
+        // Does nothing unless a broadcast receiver has been registered at least once. The finish
+        // is tagged with the identifier that FullscreenManager's receiver keeps in the preferences.
         if (mAdManagerBroadcastIdentifier != null) {
-            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, mAdManagerBroadcastIdentifier, "com.nordelin.action.activity.finish");
+            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), "com.nordelin.action.activity.finish");
         }
     }
 

@@ -63,7 +63,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         mContext = context;
-        mContext.registerReceiver(this, sIntentFilter);
+        LocalBroadcastManager.getInstance(mContext.getApplicationContext()).registerReceiver(this, sIntentFilter);
     }
 
     /**
@@ -71,7 +71,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
      */
     public void unregister() {
         if (mContext != null) {
-            mContext.unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(mContext.getApplicationContext()).unregisterReceiver(this);
             mContext = null;
         }
     }
