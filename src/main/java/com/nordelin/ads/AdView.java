@@ -832,8 +832,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         /**
          * A Thread can be started only once. Starting it again throws IllegalThreadStateException,
-         * which is swallowed without changing running. stop() drops the thread so the next start()
-         * builds a new one.
+         * which is swallowed. running is set before the thread starts, so its loop does not see a
+         * stale false and end at once. stop() drops the thread so the next start() builds a new
+         * one.
          */
         public void start() {
             if (thread == null) {
@@ -847,8 +848,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
             }
 
             try {
-                thread.start();
                 running = true;
+                thread.start();
             } catch (IllegalThreadStateException ignore) {
             }
         }

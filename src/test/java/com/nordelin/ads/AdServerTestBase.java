@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -59,8 +60,17 @@ public abstract class AdServerTestBase {
         server = new AdServer(0, documents);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = show(Robolectric.buildActivity(Activity.class).setup().get());
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+    }
+
+    /**
+     * The window manager's part: it tells a started activity's window that it is visible.
+     */
+    protected static <T extends Activity> T show(T activity) {
+        ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     @After
@@ -93,7 +103,7 @@ public abstract class AdServerTestBase {
     }
 
     protected void runUntilEvent(String event) throws Exception {
-        runUntil(() -> events.contains(event), Duration.ZERO);
+        runUntil(() -> events.contains(event), Duration.ofMillis(50));
     }
 
     protected boolean requested(String pathPart) {

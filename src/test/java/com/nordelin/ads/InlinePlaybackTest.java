@@ -1,0 +1,104 @@
+package com.nordelin.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.nordelin.ads.vast.VastEventState;
+import com.nordelin.common.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+public class InlinePlaybackTest extends AdServerTestBase {
+
+    // AdView's children, in the order it adds them.
+    private static final int CLOSE = 4, REPLAY = 5, SOUND_OFF = 6, SOUND_ON = 7;
+    private static final Duration STEP = Duration.ofMillis(50);
+
+    private AdManager adManager;
+    private FrameLayout container;
+
+    @Before
+    public void showReadyAd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        adManager = newAdManager("demo");
+        adManager.load();
+        runUntilEvent("ready");
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        adManager.showAd(container);
+    }
+
+    private AdView adView() {
+        return (AdView) container.getChildAt(0);
+    }
+
+    @Test
+    public void playsToCompletionAndTracksTheVideo() throws Exception {
+        runUntilEvent("completion");
+        for (String beacon : Arrays.asList("impression", "creativeView", "start", "firstQuartile", "midpoint",
+                "thirdQuartile", "complete", "inview", "mute")) {
+            runUntil(() -> requested("/track/" + beacon), Duration.ZERO);
+        }
+        assertEquals(Arrays.asList("ready", "mute", "playing", "start", "completion"), events);
+        assertEquals(View.VISIBLE, adView().getChildAt(REPLAY).getVisibility());
+        assertEquals(View.VISIBLE, adView().getChildAt(3).getVisibility());
+    }
+
+    @Test
+    public void soundButtonsUnmuteAndMute() throws Exception {
+        runUntilEvent("playing");
+        assertEquals(View.VISIBLE, adView().getChildAt(SOUND_ON).getVisibility());
+        adView().getChildAt(SOUND_ON).performClick();
+        assertEquals(View.VISIBLE, adView().getChildAt(SOUND_OFF).getVisibility());
+        adView().getChildAt(SOUND_OFF).performClick();
+        assertEquals(Arrays.asList("ready", "mute", "playing", "unmute", "mute"), events);
+        runUntil(() -> requested("/track/unmute"), Duration.ZERO);
+    }
+
+    @Test
+    public void replayRewindsAndPlaysAgain() throws Exception {
+        runUntilEvent("completion");
+        adView().getChildAt(REPLAY).performClick();
+        assertEquals(View.INVISIBLE, adView().getChildAt(REPLAY).getVisibility());
+        assertTrue(((VideoView) adView().getChildAt(0)).isPlaying());
+        assertEquals(VastEventState.IMPRESSION, adManager.getAdConfiguration().getVastAd().getVastEventState());
+        assertEquals("replay", events.get(events.size() - 1));
+        runUntil(() -> requested("/track/rewind"), Duration.ZERO);
+    }
+
+    @Test
+    public void closeButtonShowsAfterTheSkipOffsetAndClosesTheAd() throws Exception {
+        runUntilEvent("playing");
+        assertEquals(View.INVISIBLE, adView().getChildAt(CLOSE).getVisibility());
+        runUntil(() -> adView().getChildAt(CLOSE).getVisibility() == View.VISIBLE, STEP);
+        assertTrue(adManager.getAdConfiguration().getVastAd().wasThroughSkipOffset());
+        adView().getChildAt(CLOSE).performClick();
+        assertEquals("close", events.get(events.size() - 1));
+        assertEquals(0, container.getChildCount());
+        assertNull(adManager.getAdConfiguration());
+    }
+
+    @Test
+    public void screenOffResetsTheAdAndScreenOnPlaysItAgain() throws Exception {
+        runUntilEvent("playing");
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        runUntil(() -> !adManager.isReady(), Duration.ZERO);
+        assertFalse(((VideoView) adView().getChildAt(0)).isPlaying());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        runUntil(() -> Collections.frequency(events, "playing") >= 2, STEP);
+        assertTrue(adManager.isReady());
+    }
+}
