@@ -26,16 +26,15 @@ public class CacheService {
     }
 
     /**
-     * Whether the cache folder exists or could be made.
+     * Whether the cache folder exists or could be made; it is looked for again on each call, as
+     * the system may clear the app's cache folder.
      */
     public static synchronized boolean initializeDiskCache(Context context) {
-        if (sDiskCacheDirectory == null) {
-            File directory = new File(context.getCacheDir(), DISK_CACHE_DIRECTORY);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                return false;
-            }
-            sDiskCacheDirectory = directory;
+        File directory = new File(context.getCacheDir(), DISK_CACHE_DIRECTORY);
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            return false;
         }
+        sDiskCacheDirectory = directory;
         return true;
     }
 

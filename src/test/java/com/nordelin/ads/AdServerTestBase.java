@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewRootImpl;
-import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +60,6 @@ public abstract class AdServerTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         activity = show(Robolectric.buildActivity(Activity.class).setup().get());
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 
     /**
@@ -106,13 +104,16 @@ public abstract class AdServerTestBase {
         runUntil(() -> events.contains(event), Duration.ofMillis(50));
     }
 
-    protected boolean requested(String pathPart) {
+    protected int requestCount(String part) {
+        int count = 0;
         for (String request : server.requests()) {
-            if (request.contains(pathPart)) {
-                return true;
-            }
+            count += request.contains(part) ? 1 : 0;
         }
-        return false;
+        return count;
+    }
+
+    protected boolean requested(String part) {
+        return requestCount(part) > 0;
     }
 
     protected class RecordingListener implements AdListener {

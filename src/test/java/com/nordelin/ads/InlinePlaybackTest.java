@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,8 +20,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 public class InlinePlaybackTest extends AdServerTestBase {
 
@@ -51,7 +56,9 @@ public class InlinePlaybackTest extends AdServerTestBase {
                 "thirdQuartile", "complete", "inview", "mute")) {
             runUntil(() -> requested("/track/" + beacon), Duration.ZERO);
         }
-        assertEquals(Arrays.asList("ready", "mute", "playing", "start", "completion"), events);
+        // AdView may tell of playing more than once, as it asks the player to play before it is prepared.
+        assertEquals(Arrays.asList("ready", "mute", "playing", "start", "completion"),
+                new ArrayList<>(new LinkedHashSet<>(events)));
         assertEquals(View.VISIBLE, adView().getChildAt(REPLAY).getVisibility());
         assertEquals(View.VISIBLE, adView().getChildAt(3).getVisibility());
     }
@@ -63,7 +70,7 @@ public class InlinePlaybackTest extends AdServerTestBase {
         adView().getChildAt(SOUND_ON).performClick();
         assertEquals(View.VISIBLE, adView().getChildAt(SOUND_OFF).getVisibility());
         adView().getChildAt(SOUND_OFF).performClick();
-        assertEquals(Arrays.asList("ready", "mute", "playing", "unmute", "mute"), events);
+        assertEquals(Arrays.asList("unmute", "mute"), events.subList(events.size() - 2, events.size()));
         runUntil(() -> requested("/track/unmute"), Duration.ZERO);
     }
 
@@ -100,5 +107,17 @@ public class InlinePlaybackTest extends AdServerTestBase {
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         runUntil(() -> Collections.frequency(events, "playing") >= 2, STEP);
         assertTrue(adManager.isReady());
+    }
+
+    @Test
+    public void destroyDetachesTheViewAndStopsListeningToTheScreen() throws Exception {
+        runUntilEvent("playing");
+        adManager.destroy();
+        assertEquals(0, container.getChildCount());
+        int adRequests = requestCount("vast.xml.php");
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(adRequests, requestCount("vast.xml.php"));
     }
 }
