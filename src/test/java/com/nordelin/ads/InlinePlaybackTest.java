@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.nordelin.ads.vast.VastEventState;
+import com.nordelin.common.SpriteImageView;
 import com.nordelin.common.VideoView;
 
 import org.junit.Before;
@@ -61,6 +62,33 @@ public class InlinePlaybackTest extends AdServerTestBase {
                 new ArrayList<>(new LinkedHashSet<>(events)));
         assertEquals(View.VISIBLE, adView().getChildAt(REPLAY).getVisibility());
         assertEquals(View.VISIBLE, adView().getChildAt(3).getVisibility());
+        assertEquals(View.VISIBLE, adView().getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void theEqualizerPlaysWithTheVideoUnlessHidden() throws Exception {
+        // showAd builds the AdView when the main looper next runs.
+        adManager.setEqualizerHidden(false);
+        runUntilEvent("playing");
+        View equalizer = adView().getChildAt(8);
+        assertTrue(equalizer instanceof SpriteImageView);
+        assertEquals(View.VISIBLE, equalizer.getVisibility());
+        runUntilEvent("completion");
+        assertEquals(View.INVISIBLE, equalizer.getVisibility());
+        assertTrue(requested("/equalizer.png"));
+    }
+
+    @Test
+    public void leavingTheScreenPausesAndComingBackResumes() throws Exception {
+        runUntilEvent("start");
+        adView().setTranslationY(2000);
+        runUntil(() -> !((VideoView) adView().getChildAt(0)).isPlaying(), STEP);
+        adView().setTranslationY(0);
+        runUntil(() -> ((VideoView) adView().getChildAt(0)).isPlaying(), STEP);
+        for (String beacon : Arrays.asList("outview", "pause", "resume")) {
+            runUntil(() -> requested("/track/" + beacon), Duration.ZERO);
+        }
+        assertEquals(2, requestCount("/track/inview"));
     }
 
     @Test
