@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -76,7 +77,7 @@ public class FullscreenTest extends AdServerTestBase {
 
         FullscreenActivity fullscreen = startFullscreen(intent);
         runUntil(() -> events.contains("start"), Duration.ofMillis(50));
-        assertEquals(android.view.View.VISIBLE, adViewOf(fullscreen).getChildAt(4).getVisibility());
+        assertEquals(View.VISIBLE, adViewOf(fullscreen).getChildAt(4).getVisibility());
     }
 
     @Test

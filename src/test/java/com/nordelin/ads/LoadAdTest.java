@@ -36,7 +36,8 @@ public class LoadAdTest extends AdServerTestBase {
                         vastAd.getLinkText(), vastAd.getEndCreditImageUrl()));
         assertEquals(8000, vastAd.getDuration());
         assertEquals(2000, vastAd.getSkipOffset());
-        assertEquals(13, vastAd.getTrackingEvents().size() - 2);
+        // 13 Tracking events and the in-view and out-view beacons.
+        assertEquals(15, vastAd.getTrackingEvents().size());
         assertEquals("http://track.ads.example/track/inview",
                 vastAd.getTrackingEvents().get(VastExtensionKey.INVIEW).get(0).toString());
         assertEquals(3, vastAd.getMediaFiles().size());
