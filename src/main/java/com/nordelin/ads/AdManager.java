@@ -415,7 +415,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // it.
         intentMore.putExtra("PLAY_MORE", true);
         intentMore.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intentMore.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intentMore.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         mContext.startActivity(intentMore);
     }
 
@@ -744,7 +744,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intentInterstitial.putExtra(AdManager.AD_CONFIGURATION_KEY, mAdConfiguration);
         intentInterstitial.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
         intentInterstitial.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intentInterstitial.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intentInterstitial.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intentInterstitial);
     }
 

@@ -640,6 +640,11 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         super.onWindowVisibilityChanged(visibility);
 
+        // An AdView inflated from a layout has no listener and no video, so it does nothing.
+        if (mAdManager == null) {
+            return;
+        }
+
         // adview is visible
         if (visibility == View.VISIBLE) {
 
@@ -819,11 +824,11 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
         return button;
     }
 
-    private class Runner implements Runnable {
+    private static class Runner implements Runnable {
 
-        private Thread thread = null;
+        private volatile Thread thread = null;
         private Handler handler = null;
-        boolean running = false;
+        volatile boolean running = false;
         private WeakReference<AdView> self;
 
         public Runner(AdView adView) {
@@ -834,7 +839,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
          * A Thread can be started only once. Starting it again throws IllegalThreadStateException,
          * which is swallowed. running is set before the thread starts, so its loop does not see a
          * stale false and end at once. stop() drops the thread so the next start() builds a new
-         * one.
+         * one, and a thread that is no longer the current one ends its loop.
          */
         public void start() {
             if (thread == null) {
@@ -861,7 +866,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         @Override
         public void run() {
-            while (running) {
+            while (running && thread == Thread.currentThread()) {
                 final AdView adView = self.get();
 
                 // Ends the loop once the AdView has been collected.

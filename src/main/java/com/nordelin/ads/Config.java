@@ -204,14 +204,21 @@ public class Config {
     /**
      * Fills both the [name] and ${name} macro forms, and String.replace replaces every occurrence.
      * CACHEBUSTING and RANDOM are computed separately for each form, so the two forms can get
-     * different values. A null value becomes the text "null" through string concatenation.
+     * different values. A null value becomes the text "null" through string concatenation. The app
+     * name is URL-encoded, since a label may hold spaces, '&' or '#'.
      */
     public URL buildVastAdTagUrl(URL tagUrl) throws MalformedURLException {
         String url = tagUrl.toString();
+        String appName = "" + getApplicationName();
+        try {
+            appName = URLEncoder.encode(appName, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(ErrorCode.UNSPECIFIED, e);
+        }
         // user_id
         url = url.replace("[user_id]", "" + mAdvertisingIdInfo.getAdvertisingId());
         // app_name
-        url = url.replace("[app_name]", "" + getApplicationName());
+        url = url.replace("[app_name]", appName);
         // app_id
         url = url.replace("[app_id]", "" + mContext.getPackageName());
         // CACHEBUSTING
@@ -222,7 +229,7 @@ public class Config {
         // user_id
         url = url.replace("${user_id}", "" + mAdvertisingIdInfo.getAdvertisingId());
         // app_name
-        url = url.replace("${app_name}", "" + getApplicationName());
+        url = url.replace("${app_name}", appName);
         // app_id
         url = url.replace("${app_id}", "" + mContext.getPackageName());
         // CACHEBUSTING

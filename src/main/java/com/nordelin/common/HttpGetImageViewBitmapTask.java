@@ -33,6 +33,7 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, Bitmap> 
             // decodeStream gives null when the bytes are not a decodable image, so that case
             // reaches onPostExecute like a failed download.
             Bitmap image = BitmapFactory.decodeStream(is);
+            is.close();
             return image;
         }
         catch (Exception e) {

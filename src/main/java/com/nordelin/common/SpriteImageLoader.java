@@ -26,6 +26,7 @@ public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
 			imageUrl = new URL(params[0]);
 			imageIs = imageUrl.openStream();
 			Bitmap image = BitmapFactory.decodeStream(imageIs);
+			imageIs.close();
 			
 			// scale bitmap down
 			float bmScale = 0.75f;

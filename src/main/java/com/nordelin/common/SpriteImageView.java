@@ -27,9 +27,9 @@ public class SpriteImageView extends View {
 	int interval;
 	int alpha;
 
-	boolean go;
+	volatile boolean go;
 
-	SpriteThread spriteThread;
+	volatile SpriteThread spriteThread;
 
 	// This is the constructor used by inflation. You'll use this version any
 	// time that your View is in a Layout (almost all the time!)
@@ -138,7 +138,8 @@ public class SpriteImageView extends View {
 			screenWidth = SpriteImageView.this.getWidth();
 			screenHeight = SpriteImageView.this.getHeight();
 
-			while (go) {
+			// A thread replaced by a later startAnimation ends after its pass.
+			while (go && spriteThread == this) {
 
 				for (int i = 0; i < frameCount; i++) {
 

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class InlinePlaybackTest extends AdServerTestBase {
 
@@ -76,6 +77,26 @@ public class InlinePlaybackTest extends AdServerTestBase {
         runUntilEvent("completion");
         assertEquals(View.INVISIBLE, equalizer.getVisibility());
         assertTrue(requested("/equalizer.png"));
+        // Hidden and shown again before its pass ends, the first thread stops and the second goes on.
+        SpriteImageView sprite = (SpriteImageView) equalizer;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        sprite.show();
+        Thread first = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof SpriteImageView.SpriteThread && !before.contains(thread))
+                .findFirst().get();
+        runUntil(() -> first.getState() == Thread.State.TIMED_WAITING, Duration.ZERO);
+        sprite.hide();
+        sprite.show();
+        first.join(5000);
+        assertFalse(first.isAlive());
+        sprite.hide();
+    }
+
+    @Test
+    public void anAdViewInflatedFromALayoutDoesNothingWhenShown() {
+        AdView inflated = new AdView(activity, null);
+        container.addView(inflated);
+        assertEquals(0, inflated.getChildCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.nordelin.ads.vast.VastExtensionKey;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class LoadAdTest extends AdServerTestBase {
@@ -36,8 +37,8 @@ public class LoadAdTest extends AdServerTestBase {
                         vastAd.getLinkText(), vastAd.getEndCreditImageUrl()));
         assertEquals(8000, vastAd.getDuration());
         assertEquals(2000, vastAd.getSkipOffset());
-        // 13 Tracking events and the in-view and out-view beacons.
-        assertEquals(15, vastAd.getTrackingEvents().size());
+        // 15 Tracking events and the in-view and out-view beacons.
+        assertEquals(17, vastAd.getTrackingEvents().size());
         assertEquals("http://track.ads.example/track/inview",
                 vastAd.getTrackingEvents().get(VastExtensionKey.INVIEW).get(0).toString());
         assertEquals(3, vastAd.getMediaFiles().size());
@@ -45,16 +46,22 @@ public class LoadAdTest extends AdServerTestBase {
         assertEquals("http://cdn.ads.example/media/demo-320x180.mp4", vastAd.getBestMediaFileUrl());
         assertFalse(adManager.getAdConfiguration().getPlacementInfo().isSoundEnabled());
         assertEquals(0, adManager.getAdConfiguration().getPlacementInfo().getSkipOffset());
+        vastAd.progress();
+        runUntil(() -> requested("/track/progress"), Duration.ZERO);
+        assertFalse(requested("/track/closeLinear"));
     }
 
     @Test
     public void followsAWrapperAndJoinsItsTracking() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.nonLocalizedLabel = "Tom & Jerry #1";
         AdManager adManager = newAdManager("wrapper");
         adManager.load();
         runUntilEvent("ready");
 
         assertTrue(requested("http://ads.example/demo.xml?user="));
         assertFalse(requested("[user_id]") || requested("[CACHEBUSTING]"));
+        assertTrue(requested("&app=Tom+%26+Jerry+%231"));
         VastAd vastAd = adManager.getAdConfiguration().getVastAd();
         assertEquals("demo-ad", vastAd.getAdId());
         assertEquals(2, vastAd.getImpressions().size());
