@@ -158,7 +158,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
     @Override
     public int getBaseControlSize() {
-        return 20;
+        return Const.BASE_CONTROL_SIZE;
     }
 
     /**
@@ -410,7 +410,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         Intent intentMore = new Intent(mContext, FullscreenActivity.class);
         intentMore.setAction(Intent.ACTION_VIEW);
         intentMore.putExtra(AdManager.AD_CONFIGURATION_KEY, mAdConfiguration);
-        intentMore.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intentMore.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         // PLAY_MORE marks this launch as fullscreen playback, unlike showInterstitial, which omits
         // it.
         intentMore.putExtra("PLAY_MORE", true);
@@ -694,7 +694,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     }
 
     private Long generateIdentifier(String identifierKey) {
-        SharedPreferences pref = mContext.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 
         // -1 marks "not stored yet". Any new ID is positive, so it can never be mistaken for the
         // marker.
@@ -742,7 +742,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         Intent intentInterstitial = new Intent(activity, FullscreenActivity.class);
         intentInterstitial.setAction(Intent.ACTION_VIEW);
         intentInterstitial.putExtra(AdManager.AD_CONFIGURATION_KEY, mAdConfiguration);
-        intentInterstitial.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intentInterstitial.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         intentInterstitial.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intentInterstitial.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intentInterstitial);
@@ -756,7 +756,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // Does nothing unless a broadcast receiver has been registered at least once. The finish
         // is tagged with the identifier that FullscreenManager's receiver keeps in the preferences.
         if (mAdManagerBroadcastIdentifier != null) {
-            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), "com.nordelin.action.activity.finish");
+            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), FullscreenActivityBroadcastReceiver.ACTION_FINISH);
         }
     }
 
@@ -771,7 +771,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // is passed to FullscreenActivity.
         unregisterAdManagerBroadcastReceiver();
 
-        mAdManagerBroadcastIdentifier = generateIdentifier("com.nordelin.ads.AdManagerBroadcastIdentifier");
+        mAdManagerBroadcastIdentifier = generateIdentifier(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY);
         mAdManagerBroadcastReceiver = new AdManagerBroadcastReceiver(this, mAdManagerBroadcastIdentifier);
         mAdManagerBroadcastReceiver.register(context);
     }

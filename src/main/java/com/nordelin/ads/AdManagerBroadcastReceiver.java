@@ -43,7 +43,7 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
      */
     static void broadcastAction(final Context context, final long broadcastIdentifier, final String action) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", broadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, broadcastIdentifier);
 
         // The application context gives one process-wide LocalBroadcastManager, and the broadcast
         // does not leave the app.
@@ -79,7 +79,7 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
 
         // A missing identifier reads as -1, so untagged intents are dropped unless this receiver
         // was built with -1.
-        final long receivedIdentifier = intent.getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1L);
+        final long receivedIdentifier = intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1L);
         // Several receivers can listen for the same actions at once, and this check keeps each one
         // to its own ad's events.
         if(mBroadcastIdentifier != receivedIdentifier)

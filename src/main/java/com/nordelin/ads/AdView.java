@@ -183,7 +183,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         // Padding is 5 dp floored to pixels, e.g. density 2.75 gives 13 px. The link text pads 26
         // px horizontally and 13 px vertically.
-        int padding = (int)Math.floor(5 * displayMetrics.density);
+        int padding = (int)Math.floor(Const.BASE_PADDING_PIX * displayMetrics.density);
 
         mLinkText = new TextView(mContext);
         mLinkText.setId((new SecureRandom()).nextInt());
@@ -807,10 +807,10 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         int w = (int)((width + 5) * displayMetrics.density);
         int h = (int)((height + 5) * displayMetrics.density);
-        int padding = (int)Math.floor(5 * displayMetrics.density);
+        int padding = (int)Math.floor(Const.BASE_PADDING_PIX * displayMetrics.density);
 
         ImageView button = new ImageView(mContext);
-        button.setAlpha(1.0f);
+        button.setAlpha(Const.CONTROL_UI_OPACITY);
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setPadding(padding, padding, padding, padding);
 

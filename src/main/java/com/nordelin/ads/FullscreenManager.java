@@ -96,13 +96,13 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onPlaying() {
         Log.d(toString() + ": onPlaying");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.playing");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_PLAYING);
     }
 
     @Override
     public void onStart() {
         Log.d(toString() + ": onPlaying");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.start");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_START);
      }
 
     /**
@@ -115,7 +115,7 @@ public class FullscreenManager implements AdViewListener {
         if(!mIsInterstitial) {
             mAdConfiguration.getVastAd().clickThrough(mActivity);
         }
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.completion");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_COMPLETION);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onClickThrough() {
         Log.d(toString() + ": onClick");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.click");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
         mAdConfiguration.getVastAd().clickThrough(mActivity);
     }
 
@@ -140,13 +140,13 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onUnmute() {
         Log.d(toString() + ": onUnmute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.unmute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_UNMUTE);
     }
 
     @Override
     public void onMute() {
         Log.d(toString() + ": onMute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.mute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_MUTE);
     }
 
     /**
@@ -164,7 +164,7 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onReplay() {
         Log.d(toString() + ": onReplay");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.replay");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_REPLAY);
     }
 
     /**
@@ -173,7 +173,7 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onFailedToPlayAd(ErrorCode error) {
         Log.d(toString() + ": onFailedToPlayAd");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.failedtoplay");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_FAILED_TO_PLAY);
         finish();
     }
 
@@ -188,7 +188,7 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onAdViewInvisible() {
         Log.d(toString() + ": onAdViewInvisible");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.close");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLOSE);
     }
 
     public void finish() {
