@@ -57,7 +57,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     private boolean mIsReady;
     private double mScreenAspectRatio;
     private int mScreenArea;
-    private Handler mHander;
+    private Handler mHandler;
     private int mBackgroundColor;
     private boolean mReplayButtonEnabled = true;
     private boolean mSoundButtonEnabled = true;
@@ -301,7 +301,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
         // Posted so the view is built on the handler's thread. isReady is checked when the
         // runnable runs, not when showAd is called.
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!isReady()) {
@@ -336,7 +336,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     }
 
     public void onReadyToPlayAd() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 if (mAdListener != null) {
                     mAdListener.onReadyToPlayAd();
@@ -347,7 +347,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
     @Override
     public void onPlaying() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 if (mAdListener != null) {
                     mAdListener.onPlayingAd();
@@ -358,7 +358,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
     @Override
     public void onStart() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 if (mAdListener != null) {
                     mAdListener.onStartAd();
@@ -459,7 +459,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // Logged at once; the listener call is posted to the handler.
         Log.e(error);
 
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 if (mAdListener != null) {
                     mAdListener.onFailedToPlayAd(error);
@@ -519,7 +519,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         this.mPreloadType = PreloadType.METADATA;
         // Handler binds to the constructing thread's Looper, so the constructor must run on a
         // thread that has one.
-        this.mHander = new Handler();
+        this.mHandler = new Handler();
         // Translucent black, alpha 75 of 255.
         this.mBackgroundColor = Color.argb(75, 0, 0, 0);
 
@@ -630,7 +630,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         VastVideoDownloadTask vastVideoDownloadTask = new VastVideoDownloadTask(new VastVideoDownloadTask.VastVideoDownloadTaskListener() {
             @Override
             public void onComplete(boolean success) {
-                Log.d("Finished download: " + vastAd.getBestMediaFileNetworkUrl() + " sucess = " + success);
+                Log.d("Finished download: " + vastAd.getBestMediaFileNetworkUrl() + " success = " + success);
                 // A download counts as done only when the file is then found in the disk cache
                 // under its network URL.
                 if (success && updateBestMediaFileDiskUrl(vastAd)) {

@@ -488,7 +488,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
     // when video view has prepared.
     @Override
     public void onPrepared() {
-        Log.d(this.toString() + ": onPreapared");
+        Log.d(this.toString() + ": onPrepared");
 
         // initial sound state from placement info
         if (mAdConfiguration.getPlacementInfo().isSoundEnabled()) {

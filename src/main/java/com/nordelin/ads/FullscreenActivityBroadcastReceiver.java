@@ -14,16 +14,16 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
     public static final String ACTION_FINISH = "com.nordelin.action.activity.finish";
 
-    private final FullscreenManager mAdManager;
+    private final FullscreenManager mFullscreenManager;
     private final long mBroadcastIdentifier;
     private static IntentFilter sIntentFilter;
     private Context mContext;
 
-    public FullscreenActivityBroadcastReceiver(final FullscreenManager adManager, final long broadcastIdentifier) {
-        mAdManager = adManager;
+    public FullscreenActivityBroadcastReceiver(final FullscreenManager fullscreenManager, final long broadcastIdentifier) {
+        mFullscreenManager = fullscreenManager;
         mBroadcastIdentifier = broadcastIdentifier;
         // The filter is static and created once, so all instances share it.
-        sIntentFilter = getHtmlInterstitialIntentFilter();
+        sIntentFilter = getIntentFilter();
     }
 
     static void broadcastAction(final Context context, final long broadcastIdentifier, final String action) {
@@ -32,7 +32,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static IntentFilter getHtmlInterstitialIntentFilter() {
+    public static IntentFilter getIntentFilter() {
         if (sIntentFilter == null) {
             sIntentFilter = new IntentFilter();
             sIntentFilter.addAction(ACTION_FINISH);
@@ -42,7 +42,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (mAdManager == null) {
+        if (mFullscreenManager == null) {
             return;
         }
 
@@ -57,7 +57,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
 
         if (ACTION_FINISH.equals(action)) {
-            mAdManager.finish();
+            mFullscreenManager.finish();
         }
     }
 

@@ -101,7 +101,7 @@ public class FullscreenManager implements AdViewListener {
 
     @Override
     public void onStart() {
-        Log.d(toString() + ": onPlaying");
+        Log.d(toString() + ": onStart");
         AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_START);
      }
 
@@ -128,7 +128,7 @@ public class FullscreenManager implements AdViewListener {
      */
     @Override
     public void onClickThrough() {
-        Log.d(toString() + ": onClick");
+        Log.d(toString() + ": onClickThrough");
         AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
         mAdConfiguration.getVastAd().clickThrough(mActivity);
     }

@@ -10,10 +10,10 @@ import java.net.URL;
 
 public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
 
-	private SpriteImageView _iv;
+	private SpriteImageView mSpriteImageView;
 
-	public SpriteImageLoader(SpriteImageView iv) {
-		this._iv = iv;
+	public SpriteImageLoader(SpriteImageView spriteImageView) {
+		this.mSpriteImageView = spriteImageView;
 	}
 
 	protected Bitmap doInBackground(String... params) {
@@ -51,7 +51,7 @@ public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	protected void onPostExecute(Bitmap result) {
-		this._iv.setImageBitmap(result);
+		this.mSpriteImageView.setImageBitmap(result);
 	}
 
 }

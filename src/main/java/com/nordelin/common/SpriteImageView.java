@@ -116,14 +116,14 @@ public class SpriteImageView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas _canvas) {
+	protected void onDraw(Canvas canvas) {
 
-		super.onDraw(_canvas);
+		super.onDraw(canvas);
 
 		if (spriteSheet != null) {
 			Paint paint = new Paint();
 			paint.setAlpha(alpha);
-			_canvas.drawBitmap(spriteSheet, src, dst, paint);
+			canvas.drawBitmap(spriteSheet, src, dst, paint);
 		}
 	}
 
