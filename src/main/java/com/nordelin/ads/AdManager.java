@@ -297,8 +297,6 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     public void showAd(final ViewGroup contentView) {
         Log.d(toString() + "showAd isReady? = " + isReady());
 
-        final AdManager self = this;
-
         // Posted so the view is built on the handler's thread. isReady is checked when the
         // runnable runs, not when showAd is called.
         mHandler.post(new Runnable() {
@@ -316,7 +314,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
                     AdManager.this.mAdView = null;
                 }
 
-                AdManager.this.mAdView = new AdView(self, mContext);
+                AdManager.this.mAdView = new AdView(AdManager.this, mContext);
                 AdManager.this.mContentView = contentView;
                 AdManager.this.mContentView.addView(AdManager.this.mAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
@@ -598,11 +596,11 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
     private double calculateFitness(int width, int height) {
         // Both ratios are media over screen, so a perfect match gives log 1 = 0 in both terms.
-        double mediaAspectRatio = (double) width / (double) height;
+        double mediaAspectRatio = (double) width / height;
         int mediaArea = width * height;
 
         double aspectRatioRatio = mediaAspectRatio / this.mScreenAspectRatio;
-        double areaRatio = ((double) mediaArea) / ((double) this.mScreenArea);
+        double areaRatio = (double) mediaArea / this.mScreenArea;
         // Example: screen 640x360 dp (ratio 1.78, area 230400). A 640x360 file scores 0. A
         // 1280x720 file has areaRatio 4, scoring 70 * 16 * ln 4 ≈ 1553. The squared factor
         // penalises files larger than the screen much more than smaller ones: areaRatio 0.25
@@ -686,10 +684,10 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
         // Pixels are converted to dp and rounded up. Example: 1080x1920 px at density 3 gives
         // 640x360 dp, ratio 1.78, area 230400.
-        int dpX = (int) Math.ceil((float) screenX / density);
-        int dpY = (int) Math.ceil((float) screenY / density);
+        int dpX = (int) Math.ceil(screenX / density);
+        int dpY = (int) Math.ceil(screenY / density);
 
-        mScreenAspectRatio = (double) dpX / (double) dpY;
+        mScreenAspectRatio = (double) dpX / dpY;
         mScreenArea = dpX * dpY;
     }
 

@@ -146,7 +146,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         // video
         mVideoView = new VideoView(mContext);
-        ((ViewGroup) mVideoView).setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+        mVideoView.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         mVideoView.setVideoViewListener(this);
 
         if (!mAdManager.isClickActionDisabled()) {
@@ -763,7 +763,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
         Activity activity = (Activity) getContext();
         View decorView = activity.getWindow().getDecorView();
-        ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup contentView = decorView.findViewById(android.R.id.content);
 
         if (contentView != null) {
             int[] contentViewLoc = new int[] { contentView.getTop(), contentView.getLeft() };

@@ -85,15 +85,13 @@ public class AdvertisingIdInfo extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        final AdvertisingIdInfo info = this;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
                 Log.d("advertising id info is ready.");
 
-                mCallback.advertisingIdInfoIsReady(info);
+                mCallback.advertisingIdInfoIsReady(AdvertisingIdInfo.this);
             }
         };
 

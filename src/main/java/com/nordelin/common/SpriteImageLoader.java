@@ -20,11 +20,8 @@ public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
 
 		try {
 
-			URL imageUrl = null;
-			InputStream imageIs = null;
-
-			imageUrl = new URL(params[0]);
-			imageIs = imageUrl.openStream();
+			URL imageUrl = new URL(params[0]);
+			InputStream imageIs = imageUrl.openStream();
 			Bitmap image = BitmapFactory.decodeStream(imageIs);
 			imageIs.close();
 			

@@ -427,7 +427,7 @@ public class VastAd implements Serializable {
   public void clickThrough(Context context) {
     click();
     if( clickThrough != null ) {
-      Uri uri = Uri.parse(clickThrough.toString());
+      Uri uri = Uri.parse(clickThrough);
       Intent i = new Intent(Intent.ACTION_VIEW, uri);
       context.startActivity(i);
       Log.d("Click redirect to: "+ clickThrough);
